@@ -9,6 +9,7 @@ import java.util.HashMap;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.springframework.core.annotation.AnnotatedElementUtils;
 import org.springframework.jdbc.BadSqlGrammarException;
 import org.springframework.validation.BindException;
 import org.springframework.web.bind.annotation.ResponseBody;
@@ -74,7 +75,7 @@ public class DefaultGlobalExceptionHandler extends SimpleMappingExceptionResolve
 		ResponseBody responseBodyAnn = handlerMethod.getMethodAnnotation(ResponseBody.class);
 		
 		//不是用@ResponseBody方式响应
-		if (responseBodyAnn == null) {
+		if (responseBodyAnn == null && !AnnotatedElementUtils.hasAnnotation(handlerMethod.getBeanType(), ResponseBody.class)) {
 			return super.doResolveException(request, response, handler, ex);
 		}
 

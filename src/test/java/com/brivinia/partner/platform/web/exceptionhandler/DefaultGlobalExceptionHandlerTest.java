@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
-import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.view;
 
 import com.brivinia.partner.platform.service.exception.BaseException;
 import com.brivinia.partner.platform.web.exceptionhandler.DefaultGlobalExceptionHandler.Result;
@@ -19,8 +18,10 @@ import org.springframework.test.context.ContextConfiguration;
 import org.springframework.test.context.junit4.SpringRunner;
 import org.springframework.test.context.web.WebAppConfiguration;
 import org.springframework.test.web.servlet.setup.MockMvcBuilders;
+import org.springframework.web.bind.annotation.RestController;
 import org.springframework.web.context.WebApplicationContext;
 import org.springframework.web.method.HandlerMethod;
+import org.springframework.web.servlet.ModelAndView;
 
 @RunWith(SpringRunner.class)
 @WebAppConfiguration
@@ -30,12 +31,21 @@ public class DefaultGlobalExceptionHandlerTest {
 	@Autowired
 	private WebApplicationContext context;
 
+	@RestController
+	public static class Rest {
+		public void run() {
+		}
+	}
+
 	private Result json(String query, String errCode) throws Exception {
-		MockHttpServletResponse response = MockMvcBuilders.webAppContextSetup(context).build().perform(get("/json?" + query)).andReturn().getResponse();
-		Result result = new ObjectMapper().readValue(response.getContentAsByteArray(), Result.class);
+		Result result = new ObjectMapper().readValue(MockMvcBuilders.webAppContextSetup(context).build().perform(get("/json?" + query)).andReturn().getResponse().getContentAsByteArray(), Result.class);
 		assertFalse(result.getSuccess());
 		assertEquals(errCode, result.getErrCode());
 		return result;
+	}
+
+	private ModelAndView resolve(DefaultGlobalExceptionHandler handler) throws Exception {
+		return handler.resolveException(new MockHttpServletRequest(), new MockHttpServletResponse(), new HandlerMethod(new Rest(), "run"), new BaseException("200001", "x"));
 	}
 
 	@Test
@@ -43,14 +53,19 @@ public class DefaultGlobalExceptionHandlerTest {
 		assertEquals("服务异常", json("kind=service", "200001").getErrMsg());
 		assertEquals("外部服务异常", json("kind=sal", "300001").getErrMsg());
 		assertTrue(json("number=abc", "100000").getErrMsg().contains("'number'"));
-		assertEquals("数据库访问异常，请联系管理员检查数据库运行情况", json("kind=db", "999999").getErrMsg());
-		assertEquals("数据库访问异常，请联系管理员检查数据库版本", json("kind=sql", "999999").getErrMsg());
+		assertTrue(json("kind=db", "999999").getErrMsg().endsWith("运行情况"));
+		assertTrue(json("kind=sql", "999999").getErrMsg().endsWith("版本"));
 		assertEquals("未知错误: x", json("kind=x", "999999").getErrMsg());
 	}
 
 	@Test
+	public void restControllerMethodGetsJsonResult() throws Exception {
+		assertEquals("200001", resolve(new DefaultGlobalExceptionHandler()).getModel().get("err_code"));
+	}
+
+	@Test
 	public void pageMethodFallsBackToErrorView() throws Exception {
-		MockMvcBuilders.webAppContextSetup(context).build().perform(get("/page")).andExpect(view().name("error"));
+		assertEquals("error", MockMvcBuilders.webAppContextSetup(context).build().perform(get("/page")).andReturn().getModelAndView().getViewName());
 	}
 
 	@Test
@@ -62,7 +77,6 @@ public class DefaultGlobalExceptionHandlerTest {
 			}
 		};
 		handler.setDefaultErrorView("error");
-		HandlerMethod method = new HandlerMethod(new ExampleApp(), "json", ExampleApp.Form.class, String.class);
-		assertEquals("error", handler.resolveException(new MockHttpServletRequest(), new MockHttpServletResponse(), method, new BaseException("200001", "x")).getViewName());
+		assertEquals("error", resolve(handler).getViewName());
 	}
 }

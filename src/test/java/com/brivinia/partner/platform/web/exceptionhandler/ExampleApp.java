@@ -4,8 +4,6 @@ import com.brivinia.partner.platform.sal.exception.BaseSalException;
 import com.brivinia.partner.platform.service.exception.BaseException;
 import com.mysql.jdbc.exceptions.jdbc4.MySQLNonTransientConnectionException;
 
-import java.sql.SQLException;
-
 import org.apache.catalina.startup.Tomcat;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
@@ -13,7 +11,6 @@ import org.springframework.core.Ordered;
 import org.springframework.jdbc.BadSqlGrammarException;
 import org.springframework.stereotype.Controller;
 import org.springframework.web.bind.annotation.RequestMapping;
-import org.springframework.web.bind.annotation.RequestParam;
 import org.springframework.web.bind.annotation.ResponseBody;
 import org.springframework.web.context.support.AnnotationConfigWebApplicationContext;
 import org.springframework.web.servlet.DispatcherServlet;
@@ -22,7 +19,7 @@ import org.springframework.web.servlet.config.annotation.EnableWebMvc;
 import org.springframework.web.servlet.view.BeanNameViewResolver;
 
 /**
- * 示例应用：把DefaultGlobalExceptionHandler注册成bean，用嵌入式Tomcat运行
+ * 示例应用，用Tomcat运行
  */
 @Configuration
 @EnableWebMvc
@@ -54,16 +51,16 @@ public class ExampleApp {
 
 	@RequestMapping("/json")
 	@ResponseBody
-	public String json(Form form, @RequestParam String kind) throws Exception {
+	public String json(Form form, String kind) throws Exception {
 		switch (kind) {
 		case "service":
 			throw new BaseException("200001", "服务异常");
 		case "sal":
 			throw new BaseSalException("300001", "外部服务异常");
 		case "db":
-			throw new MySQLNonTransientConnectionException("Communications link failure");
+			throw new MySQLNonTransientConnectionException();
 		case "sql":
-			throw new BadSqlGrammarException("query", "select x", new SQLException("bad sql"));
+			throw new BadSqlGrammarException("", "", null);
 		default:
 			throw new IllegalStateException("未知错误: " + kind);
 		}
