@@ -94,9 +94,8 @@ public class DefaultGlobalExceptionHandler extends SimpleMappingExceptionResolve
 			resp.put(Result.ERR_MSG, baseException.getErrMessage());
 			logger.warn("warn", ex); 
 		} else if(ex instanceof BindException) {
-			BindException bindException = (BindException)ex;
 			resp.put(Result.ERR_CODE, "100000");
-			resp.put(Result.ERR_MSG, bindException.getMessage());			
+			resp.put(Result.ERR_MSG, ex.getMessage());			
 			logger.warn("warn", ex); 
 		} else if(ex instanceof MySQLNonTransientConnectionException) {
 			resp.put(Result.ERR_CODE, "999999");
