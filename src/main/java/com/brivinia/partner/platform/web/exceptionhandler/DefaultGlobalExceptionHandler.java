@@ -89,9 +89,9 @@ public class DefaultGlobalExceptionHandler extends SimpleMappingExceptionResolve
 			resp.put(Result.ERR_MSG, baseException.getErrMessage());
 			logger.warn("warn", ex);
 		} else if(ex instanceof BaseSalException) {
-			BaseSalException baseException = (BaseSalException)ex;
-			resp.put(Result.ERR_CODE, baseException.getErrCode());
-			resp.put(Result.ERR_MSG, baseException.getErrMessage());
+			BaseSalException baseSalException = (BaseSalException)ex;
+			resp.put(Result.ERR_CODE, baseSalException.getErrCode());
+			resp.put(Result.ERR_MSG, baseSalException.getErrMessage());
 			logger.warn("warn", ex); 
 		} else if(ex instanceof BindException) {
 			resp.put(Result.ERR_CODE, "100000");
