@@ -53,8 +53,8 @@ public class DefaultGlobalExceptionHandlerTest {
 		assertEquals("服务异常", json("kind=service", "200001").getErrMsg());
 		assertEquals("外部服务异常", json("kind=sal", "300001").getErrMsg());
 		assertTrue(json("number=abc", "100000").getErrMsg().contains("'number'"));
-		assertTrue(json("kind=db", "999999").getErrMsg().endsWith("运行情况"));
-		assertTrue(json("kind=sql", "999999").getErrMsg().endsWith("版本"));
+		assertEquals("数据库访问异常，请联系管理员检查数据库运行情况", json("kind=db", "999999").getErrMsg());
+		assertEquals("数据库访问异常，请联系管理员检查数据库版本", json("kind=sql", "999999").getErrMsg());
 		assertEquals("未知错误: x", json("kind=x", "999999").getErrMsg());
 	}
 
